@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Path;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -49,8 +50,9 @@ public class DrawView extends View {
 	 */
 	int clockFlag = 0, preFlag = 1;
 	
-	String FILE_NAME = "mnt/sdcard/LED.bin";
-	String FILE_NAME_SUM = "mnt/sdcard/sum.bin";
+	// MainActivity.socketThread reads sum.bin from the same external storage directory.
+	String FILE_NAME = Environment.getExternalStorageDirectory() + "/LED.bin";
+	String FILE_NAME_SUM = Environment.getExternalStorageDirectory() + "/sum.bin";
 	
 	int zoneCount = 1;
 	
@@ -970,7 +972,7 @@ public class DrawView extends View {
 			// The bound stops before the trailing 240 second-hand bytes, which clockAddrData has
 			// already copied.
 			len = (int) (raf.length() - 80 * 3);
-			for (i = 1; i < len; i++) {
+			for (i = 0; i < len; i++) {
 				raf1.write((int) raf.read());
 			}
 		} catch (IOException e) {

@@ -153,6 +153,7 @@ public class MainActivity extends Activity {
         up.setOnClickListener(new MyUpOnClickListener());
         down.setOnClickListener(new MyDonwOnClickListener());
         colorSpinner.setOnItemSelectedListener(new colorSpinnerListener());
+        popupWindowset();
         
         
         // Every controller command starts with the same four header bytes; byte 6 picks the
@@ -253,6 +254,14 @@ public class MainActivity extends Activity {
             	}
             }      
         });
+        vTop.findViewById(R.id.clockImageButton).setOnClickListener(new clockOnClickListener());
+        // The bottom bar needs the window's token, which exists once the views are attached.
+        drawView.post(new Runnable() {
+            @Override
+            public void run() {
+                popLower.showAtLocation(drawView, Gravity.BOTTOM, 0, 0);
+            }
+        });
     }
     
     private void initPassword(String name){
@@ -265,7 +274,8 @@ public class MainActivity extends Activity {
         mWifiInfo = mWifiService.getWifiInfo();
         String s = mWifiInfo.getSSID();
         Log.i(TAG, "s = "+ s);
-         if(s != null)
+         // Not connected: null on old systems, "<unknown ssid>" on newer ones.
+         if(s != null && !s.equals(WifiManager.UNKNOWN_SSID))
         {
             // SSIDs of 4 characters or fewer skip the prefix check because substring(1, 4) needs
             // at least 4.
@@ -401,10 +411,11 @@ public class MainActivity extends Activity {
 			try 
 			{   
 				socket= new Socket();
-			    // Each send opens a fresh socket to the controller's fixed address with a 5 s
+			    // Each send opens a fresh socket to the controller's address (the "address"
+			    // setting, 192.168.47.1 by default) with a 5 s
 			    // connect timeout; a timeout or refusal ends up in the IOException branch as
 			    // message 3.
-			    InetSocketAddress isa = new InetSocketAddress("192.168.47.1",25622);
+			    InetSocketAddress isa = new InetSocketAddress(preferences.getString("address", "192.168.47.1"),25622);
 			    socket.connect(isa, 5000);
         		ps=new PrintStream(socket.getOutputStream());
                 sendFlag = 1;
@@ -507,7 +518,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 				try {
-				 	socket=new Socket("192.168.47.1",25622);
+				 	socket=new Socket(preferences.getString("address", "192.168.47.1"),25622);
 				    PrintStream ps=new PrintStream(socket.getOutputStream());
 				    if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){          	
 					 File sdCardDir=Environment.getExternalStorageDirectory();
@@ -720,13 +731,11 @@ public class MainActivity extends Activity {
 						{
 							String s = temp.SSID;
 							Log.i(TAG, "s = " + s);
-							// The first SSID that is null or shorter than 3 characters ends
-							// filtering, so later scan results are not offered.
+							// SSIDs that are null or shorter than 3 characters are skipped.
 							if((s!= null)&&(s.length()>=3)){	
 								if(s.substring(0, 3).equals("RHX"))	
 								items.add(s);
 							}
-							else break;
 							} 			
 						String[] mitems = new String[items.size()]; 
 						int i=0;
@@ -1191,7 +1200,7 @@ public class MainActivity extends Activity {
     				// opened for every menu action, including the dialogs.
     				if((temp != null) && (temp.length()>=4)&& (temp.substring(0, 3).equals("RHX")||temp.substring(1, 4).equals("RHX"))){
     					try {
-			    			socket= new Socket("192.168.47.1",25622);
+			    			socket= new Socket(preferences.getString("address", "192.168.47.1"),25622);
 			        		ps=new PrintStream(socket.getOutputStream());		
 			    		} catch (UnknownHostException e1) {
 			    			e1.printStackTrace();
@@ -1302,7 +1311,9 @@ public class MainActivity extends Activity {
 		wifipasswordDialog.setTitle("修改wifi密码！").setView(wifipassword).setPositiveButton("修改", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog,  int which) {
-			String name = mWifiService.getWifiInfo().getSSID();
+			// getSSID() gives the name in double quotes; the password is kept under the plain
+			// module name, as SelectHandler saves it and waitThread reads it.
+			String name = mWifiService.getWifiInfo().getSSID().replace("\"", "");
 			boolean flag ;
 				// The old password is checked against the value stored under the current SSID,
 				// defaulting to "12345678".
@@ -1375,7 +1386,7 @@ public class MainActivity extends Activity {
         			}
 
         			try {
-        				socket= new Socket("192.168.47.1",25622);
+        				socket= new Socket(preferences.getString("address", "192.168.47.1"),25622);
 		        		ps=new PrintStream(socket.getOutputStream());
 		        		ps.write(command_password);
 		        		InputStream is = socket.getInputStream();

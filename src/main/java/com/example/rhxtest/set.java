@@ -137,7 +137,7 @@ public class set extends Activity {
     	public void run()
     	{
     		try {
-				socket = new Socket("192.168.47.1", 25622);
+				socket = new Socket(preferences.getString("address", "192.168.47.1"), 25622);
 				PrintStream ps=new PrintStream(socket.getOutputStream());
 				
 				if ( Environment.getExternalStorageState().equals(

@@ -1,0 +1,40 @@
+package com.example.rhxtest;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the main screen comes up; it also leaves a picture of it in target/screen.png. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void mainScreenComesUpWithTheSavedMessage() throws Exception {
+		Phone.prefs().edit().putString("editText", "Hi").commit();
+		Phone.wifi().setWifiEnabled(false);
+		MainActivity a = Phone.start().get();
+		Bitmap screen = Phone.render(a);
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		int[] views = {R.id.drawView, R.id.message, R.id.fontselect, R.id.sizeselect, R.id.fontcolorselect,
+				R.id.showselect, R.id.speedselect, R.id.stopselect, R.id.up, R.id.down, R.id.select, R.id.set,
+				R.id.send, R.id.wifiname};
+		for (int id : views)
+			assertNotNull(a.findViewById(id));
+		assertTrue(Phone.wifi().isWifiEnabled());
+		assertEquals("Hi", ((EditText) a.findViewById(R.id.message)).getText().toString());
+		DrawView d = a.findViewById(R.id.drawView);
+		int red = 0;
+		for (int p : d.getBitmapPixle())
+			if (p == Color.RED)
+				red++;
+		assertTrue(red > 10);
+	}
+}
