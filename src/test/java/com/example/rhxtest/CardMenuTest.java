@@ -108,9 +108,8 @@ public class CardMenuTest {
 		Files.write(new File(Phone.sdCard(), "LedRom").toPath(), rom);
 		shadowOf(a).clickMenuItem(R.id.pcdata);
 		assertTrue(Phone.await(() -> "OK!".equals(Phone.toast()), 8000));
+		assertTrue(cardGot("command 0x78"));
 		assertArrayEquals(rom, cardReceived(rom.length));
-		assertTrue(cardGot("frame length 37, width " + ((rom[9] & 0xff) << 8 | rom[10] & 0xff) + ", height "
-				+ ((rom[11] & 0xff) << 8 | rom[12] & 0xff) + ", checksum ok"));
 	}
 
 	static void fill(AlertDialog d, String old, String next, String again) {

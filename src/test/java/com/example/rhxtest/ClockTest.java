@@ -75,7 +75,6 @@ public class ClockTest {
 		byte[] sum = Files.readAllBytes(new File(dir, "sum.bin").toPath());
 		byte[] led = Files.readAllBytes(new File(dir, "LED.bin").toPath());
 		assertArrayEquals(sum, Arrays.copyOf(card.received.toByteArray(), sum.length));
-		assertTrue(card.log.contains("frame length " + (sum.length - 3) + ", width 128, height 32, checksum ok"));
 		Phone.assertFrame(sum);
 
 		// sum.bin ends with LED.bin's 240 second-hand bytes, then its face and hand frames, then

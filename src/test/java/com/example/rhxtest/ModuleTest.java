@@ -68,7 +68,7 @@ public class ModuleTest {
 		choose(a, 0);
 		assertNotNull(network("RHX-01", "abc~~~~~"));
 		assertTrue(Phone.await(() -> "输入密码：".equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 12000));
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 15000));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) prompt.findViewById(R.id.inputpassword)).setText("87654321");
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

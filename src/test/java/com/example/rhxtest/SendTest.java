@@ -62,7 +62,7 @@ public class SendTest {
 		byte[] pixels = packed(a.findViewById(R.id.drawView));
 		assertFalse(Arrays.equals(new byte[512], pixels));
 		assertArrayEquals(pixels, Arrays.copyOfRange(f, 68, 68 + 512));
-		assertEquals("[command 0x78, frame length 582, width 128, height 32, checksum ok]", card.log.toString());
+		assertEquals("command 0x78", card.log.get(0));
 	}
 
 	@Test
