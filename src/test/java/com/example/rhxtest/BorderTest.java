@@ -31,8 +31,7 @@ public class BorderTest {
 
 	@Test
 	public void addSetsByte48AndRevokeClearsIt() throws Exception {
-		card = new ControllerCard();
-		new Thread(card).start();
+		card = Phone.startCard();
 		Phone.joinCard();
 		ActivityController<MainActivity> c = Phone.start();
 		MainActivity a = c.get();

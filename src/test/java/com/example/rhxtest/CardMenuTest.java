@@ -26,8 +26,7 @@ public class CardMenuTest {
 
 	@Before
 	public void startCard() throws Exception {
-		card = new ControllerCard();
-		new Thread(card).start();
+		card = Phone.startCard();
 	}
 
 	@After

@@ -48,8 +48,7 @@ public class ClockTest {
 
 	@Test
 	public void clockCyclesShowsAndIsSentAsSumBin() throws Exception {
-		card = new ControllerCard();
-		new Thread(card).start();
+		card = Phone.startCard();
 		Phone.joinCard();
 		Phone.prefs().edit().putString("editText", "12").commit();
 		ActivityController<MainActivity> c = Phone.start();

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import stubs.ControllerCard;
 
 /** The phone around the app in Robolectric: its Wi-Fi radio, SD card, screen and main thread. */
 final class Phone {
@@ -50,6 +52,13 @@ final class Phone {
 	static void joinCard() {
 		prefs().edit().putString("address", "127.0.0.1").commit();
 		connect("RHX-01");
+	}
+
+	/** The stand-in card, listening on 127.0.0.1:25622 until closed. */
+	static ControllerCard startCard() throws IOException {
+		ControllerCard card = new ControllerCard();
+		new Thread(card).start();
+		return card;
 	}
 
 	/** An SD card is mounted; returns its directory. */

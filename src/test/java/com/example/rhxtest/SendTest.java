@@ -27,8 +27,7 @@ public class SendTest {
 	}
 
 	MainActivity startWithCard() throws Exception {
-		card = new ControllerCard();
-		new Thread(card).start();
+		card = Phone.startCard();
 		Phone.joinCard();
 		return Phone.start().get();
 	}

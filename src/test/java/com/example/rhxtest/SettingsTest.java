@@ -66,8 +66,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsComeBackOnOkAndBackAndLandInTheFrame() throws Exception {
-		card = new ControllerCard();
-		new Thread(card).start();
+		card = Phone.startCard();
 		Phone.joinCard();
 		MainActivity a = Phone.start().get();
 		set s = openSettings(a, "888");

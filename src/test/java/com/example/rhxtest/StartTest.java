@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.Spinner;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 	@Test
 	public void mainScreenComesUpWithTheSavedMessage() throws Exception {
-		Phone.prefs().edit().putString("editText", "Hi").commit();
+		Phone.prefs().edit().putString("editText", "Hi").putInt("show", 2).commit();
 		Phone.wifi().setWifiEnabled(false);
 		MainActivity a = Phone.start().get();
 		Bitmap screen = Phone.render(a);
@@ -30,6 +31,7 @@ public class StartTest {
 			assertNotNull(a.findViewById(id));
 		assertTrue(Phone.wifi().isWifiEnabled());
 		assertEquals("Hi", ((EditText) a.findViewById(R.id.message)).getText().toString());
+		assertEquals(2, ((Spinner) a.findViewById(R.id.showselect)).getSelectedItemPosition());
 		DrawView d = a.findViewById(R.id.drawView);
 		int red = 0;
 		for (int p : d.getBitmapPixle())
