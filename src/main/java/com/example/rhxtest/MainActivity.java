@@ -412,9 +412,8 @@ public class MainActivity extends Activity {
 			{   
 				socket= new Socket();
 			    // Each send opens a fresh socket to the controller's address (the "address"
-			    // setting, 192.168.47.1 by default) with a 5 s
-			    // connect timeout; a timeout or refusal ends up in the IOException branch as
-			    // message 3.
+			    // setting, 192.168.47.1 by default) with a 5 s connect timeout; a timeout or
+			    // refusal ends up in the IOException branch as message 3.
 			    InetSocketAddress isa = new InetSocketAddress(preferences.getString("address", "192.168.47.1"),25622);
 			    socket.connect(isa, 5000);
         		ps=new PrintStream(socket.getOutputStream());
