@@ -44,9 +44,7 @@ public class BorderTest {
 		// on, move 2 in bits 1 up, colour position 1 stored as 2 in bits 4 up
 		int border = 0x01 | 2 << 1 | 2 << 4;
 		assertEquals(border, Phone.prefs().getInt("border", -1));
-		a.findViewById(R.id.send).performClick();
-		assertTrue(Phone.await(() -> "OK!".equals(Phone.toast()), 10000));
-		assertEquals(border, card.received.toByteArray()[48]);
+		assertEquals(border, SendTest.send(a, card)[48]);
 
 		c.pause().stop().destroy();
 		a = Phone.start().get();

@@ -32,7 +32,8 @@ public class SendTest {
 		return Phone.start().get();
 	}
 
-	byte[] send(MainActivity a) throws Exception {
+	/** Send, then "OK!"; returns what reached the card. */
+	static byte[] send(MainActivity a, ControllerCard card) throws Exception {
 		a.findViewById(R.id.send).performClick();
 		assertTrue(Phone.await(() -> "OK!".equals(Phone.toast()), 10000));
 		return card.received.toByteArray();
@@ -52,7 +53,7 @@ public class SendTest {
 	public void sendGetsOkForTheFrameOfThePreview() throws Exception {
 		Phone.prefs().edit().putString("editText", "Hi").commit();
 		MainActivity a = startWithCard();
-		byte[] f = send(a);
+		byte[] f = send(a, card);
 		// one colour at 128 x 32: 68 header bytes, 512 of pixels, the end marker and the checksum
 		assertEquals(512 + 73, f.length);
 		Phone.assertFrame(f);
@@ -68,7 +69,7 @@ public class SendTest {
 	public void twoColoursCarryGreenTextInTheSecondPlane() throws Exception {
 		Phone.prefs().edit().putString("editText", "Hi").putInt("color", 1).putInt("fontColor", 1).commit();
 		MainActivity a = startWithCard();
-		byte[] f = send(a);
+		byte[] f = send(a, card);
 		assertEquals(1024 + 73, f.length);
 		Phone.assertFrame(f);
 		assertEquals(1, f[13]);
@@ -89,7 +90,7 @@ public class SendTest {
 		assertEquals(2, Phone.prefs().getInt("show", -1));
 		assertEquals(7, Phone.prefs().getInt("speed", -1));
 		assertEquals(3, Phone.prefs().getInt("stop", -1));
-		assertArrayEquals(new byte[] {2, 7, 3}, Arrays.copyOfRange(send(a), 55, 58));
+		assertArrayEquals(new byte[] {2, 7, 3}, Arrays.copyOfRange(send(a, card), 55, 58));
 	}
 
 	static String alert() {

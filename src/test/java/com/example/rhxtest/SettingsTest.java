@@ -85,9 +85,7 @@ public class SettingsTest {
 		assertEquals(64, d.mGetWidth());
 		assertEquals(16, d.mGetHeight());
 		Phone.render(a);
-		a.findViewById(R.id.send).performClick();
-		assertTrue(Phone.await(() -> "OK!".equals(Phone.toast()), 10000));
-		byte[] f = card.received.toByteArray();
+		byte[] f = SendTest.send(a, card);
 		assertEquals(64 * 16 / 8 + 73, f.length);
 		// width and height, then colour, OE, data OE and scan
 		assertArrayEquals(new byte[] {0, 64, 0, 16, 0, 0, 1, 2}, Arrays.copyOfRange(f, 9, 17));
