@@ -3,7 +3,8 @@
  * 127.0.0.1:25622 and answers as the app expects of the card:
  *   aa 55 aa 55 00 00 08 / 09 / 07     screen open / close / timing, no answer
  *   aa 55 aa 55 00 00 78 04            answers 0x03, then takes one frame (3-byte length, that many
- *                                      bytes) and answers 0x88 when its checksum holds, 0xEE if not
+ *                                      bytes) and answers 0x88 when its checksum holds, 0xEE if not;
+ *                                      any bytes after the frame are kept and counted too
  *   aa 55 aa 55 00 00 79 04            firmware upload: every later byte of the connection
  *   aa 55 aa 55 00 00 77 n + n bytes   new Wi-Fi password, answered with one byte
  * It prints what reached it. Start it with: java stubs/ControllerCard.java
@@ -25,7 +26,7 @@ import java.util.List;
 public class ControllerCard implements Runnable {
 	/** What reached the card, a line each, as printed. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-	/** The bytes of every frame and firmware upload received, in order. */
+	/** The bytes of every frame, what followed it, and every firmware upload received, in order. */
 	public final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final ServerSocket server;
 
@@ -82,7 +83,7 @@ public class ControllerCard implements Runnable {
 					say("command 0x78");
 					out.write(0x03);
 					out.write(frame(in) ? 0x88 : 0xEE);
-					stream(s, in, null);
+					stream(s, in, "after the frame");
 				} else if (cmd == 0x79) {
 					say("firmware upload");
 					stream(s, in, "firmware");
@@ -122,10 +123,7 @@ public class ControllerCard implements Runnable {
 		return ok;
 	}
 
-	/**
-	 * Takes the rest of the connection: firmware bytes are kept and counted whenever the app
-	 * pauses; what the app sends after a frame (padding of its last 1024-byte write) is dropped.
-	 */
+	/** Takes the rest of the connection: its bytes are kept and counted whenever the app pauses. */
 	private void stream(Socket s, DataInputStream in, String what) throws IOException {
 		s.setSoTimeout(500);
 		byte[] b = new byte[1024];
@@ -135,21 +133,19 @@ public class ControllerCard implements Runnable {
 			try {
 				n = in.read(b);
 			} catch (SocketTimeoutException e) {
-				if (what != null && total > 0)
+				if (total > 0)
 					say(what + " " + total + " bytes");
 				total = 0;
 				continue;
 			}
 			if (n < 0)
 				break;
-			if (what != null) {
-				synchronized (received) {
-					received.write(b, 0, n);
-				}
-				total += n;
+			synchronized (received) {
+				received.write(b, 0, n);
 			}
+			total += n;
 		}
-		if (what != null && total > 0)
+		if (total > 0)
 			say(what + " " + total + " bytes");
 	}
 }

@@ -34,11 +34,12 @@ public class Data {
 	private int check;
 	public Data(byte [] myData)
 	{
+		setSum();
 		setFor(myData, 65);
 	}
 	/**
-	 * Allocates the frame; call it before any setter or getData, since they all write into or read
-	 * sum.
+	 * Allocates the frame. The constructor calls it before copying the payload, so calling it
+	 * again empties the frame.
 	 */
 	public void setSum() {
 		this.sum = new byte[137];
@@ -113,43 +114,43 @@ public class Data {
 	public void setSubArea() {
 		this.subArea = new byte[1];
 		subArea[0] = (byte)0x01;
-		setFor(subArea, 20);
+		setFor(subArea, 23);
 	}
 	public void setShowMark() {
 		this.showMark = new byte[1];
 		showMark[0] = (byte)0x00;
-		setFor(showMark, 21);
+		setFor(showMark, 24);
 	}
 	public void setSubArea1Addr() {
 		this.subArea1Addr = new byte[4];
 		subArea1Addr[3] = (byte)0x25;
-		setFor(subArea1Addr, 22);
+		setFor(subArea1Addr, 25);
 	}
 	public void setEdge() {
 		this.edge = new byte[9];
-		setFor(edge, 26);
+		setFor(edge, 29);
 	}
 	public void setInfoType() {
 		this.infoType = new byte[1];
-		setFor(infoType, 35);
+		setFor(infoType, 38);
 	}
 	public void setSubAreaWH() {
 		this.subAreaWH = new byte[4];
 		// Same 32 by 16 size as the whole screen.
 		subAreaWH[1] = (byte)0x20;
 		subAreaWH[3] = (byte)0x10;
-		setFor(subAreaWH, 36);
+		setFor(subAreaWH, 39);
 	}
 	public void setSubAreaXY() {
 		this.subAreaXY = new byte[4];
 		subAreaXY[1] = (byte)0x20;
 		subAreaXY[3] = (byte)0x00;
-		setFor(subAreaXY, 40);
+		setFor(subAreaXY, 43);
 	}
 	public void setInfoSum() {
 		this.infoSum = new byte[1];
 		infoSum[0] = (byte)0x01;
-		setFor(infoSum, 44);
+		setFor(infoSum, 47);
 		
 	}
 	public void setInfo1Addr() {
@@ -186,27 +187,29 @@ public class Data {
 		setFor(end, 132);
 	}
 	/**
-	 * Adds the same 129 bytes into check as getData does, but writes nothing into sum; only check
+	 * Sums the same 129 bytes into check as getData does, but writes nothing into sum; only check
 	 * changes.
 	 */
 	public void Checked()
 	{
+		check = 0;
 		for(int i = 0 ; i < 129 ; i++)
 			check += sum[i];
 		byte[] temp ={(byte) (check>> 24),(byte) (check>> 16),(byte) (check>> 8),(byte) (check)};
 	}
 	private void setFor(byte [] data,int start)
 	{
-		for(int i = start ; i < data.length ;i++)
+		for(int i = 0 ; i < data.length ;i++)
 		{
-			sum[i] = data[i];
+			sum[start + i] = data[i];
 		}
 	}
 	public byte[] getData()
 	{
 		
-		// Java bytes are signed, so 0x86 adds -122 to check, not 134. check is never reset, so
-		// each call adds the 129 bytes on top of the previous total.
+		// Java bytes are signed, so 0x86 adds -122 to check, not 134. check starts again from 0
+		// on each call.
+		check = 0;
 		for(int i = 0 ; i < 129 ; i++)
 			check += sum[i];
 		// The checksum is stored high byte first: check 0x000001F4 gives {0x00,0x00,0x01,0xF4}.

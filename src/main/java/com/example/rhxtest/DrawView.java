@@ -498,7 +498,8 @@ public class DrawView extends View {
 		clockCanvas.drawPath(path, clockPaint);
 		
 		preFlag = 1;
-		Mgetpix(8, r1 + r2, 8, r1 + r2);
+		// The upright hand's box, found as the loop below finds it for the other positions.
+		Mgetpix(x1/8*8, y4, ((x3 - x1/8*8)/8 + 1) * 8, y2 - y4);
 		
 		for (int i = 1; i <= 59; i++) {
 			// Cleared each frame so the capture holds only the current hand. Step i turns it by
@@ -567,7 +568,7 @@ public class DrawView extends View {
 		clockCanvas.drawPath(path, clockPaint);
 		
 		preFlag = 1;
-		Mgetpix((r - r1), (r - r2), 8, r1 + r2);
+		Mgetpix(x1/8*8, y4, ((x3 - x1/8*8)/8 + 1) * 8, y2 - y4);
 		for (int i = 1; i <= 59; i++) {
 			clockCanvas.drawColor(Color.GREEN);
 			path.reset();
@@ -702,7 +703,7 @@ public class DrawView extends View {
 	/**
 	 * Rebuilds sum.bin from scratch. The clock part is read from LED.bin, so onDraw must have run
 	 * with clockFlag non-zero since the last height change. Each step's offsets depend on the
-	 * bytes before it, so the order is fixed.
+	 * bytes before it, so the order is fixed. If a file cannot be opened, nothing is written.
 	 */
 	public void sendInfoInit() {
 		try {
@@ -716,8 +717,10 @@ public class DrawView extends View {
 			raf.seek(0);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		infoPreInit();		
@@ -764,6 +767,8 @@ public class DrawView extends View {
 	
 	private void openFiles() {
 		try {
+			if (raf != null)
+				raf.close();
 			fileName = new File(FILE_NAME);
 			if (fileName.exists()) {
 				fileName.delete();
@@ -771,7 +776,7 @@ public class DrawView extends View {
 			} else {
 				raf = new RandomAccessFile(FILE_NAME, "rw");
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1039,10 +1044,13 @@ public class DrawView extends View {
 	}
 
 	/**
-	 * Flags LED.bin for rebuild on the next draw; setH does not.
+	 * Flags LED.bin for rebuild on the next draw; setH does not. The clock needs a height of 32
+	 * or more, so a lower height turns it off.
 	 */
 	public void mSetHeight(int temp) {
 		VIEW_HEIGHT = temp;
+		if (temp < 32)
+			clockFlag = 0;
 		heightChangeFlag = true;
 	}
 	

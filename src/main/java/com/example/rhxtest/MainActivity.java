@@ -453,9 +453,11 @@ public class MainActivity extends Activity {
 		    					 File sdCardDir=Environment.getExternalStorageDirectory();
 		    					 fis = new FileInputStream(sdCardDir.getCanonicalPath()+FILE_NAME_CLOCK);
 			    				 byte value[] = new byte[1024];
-				    			 while((fis.read(value)) != -1){
-				    					ps.write(value);
+			    				 int length;
+				    			 while((length = fis.read(value)) != -1){
+				    					ps.write(value, 0, length);
 				    				}
+				    			 fis.close();
 				    			 MessageType(2);
 		    					 }
 		    					else{
@@ -499,6 +501,7 @@ public class MainActivity extends Activity {
 		    		}    	    			
 	    	    	}    		
 	    	     	}
+	    		socket.close();
 			}catch (UnknownHostException e) 
 			{
 				 e.printStackTrace();
@@ -525,14 +528,17 @@ public class MainActivity extends Activity {
 					 ps.write(command);
                      delay(3000);
     				 byte value[] = new byte[1024];
-	    			 while((fis.read(value)) != -1){
-    					ps.write(value);
+    				 int length;
+	    			 while((length = fis.read(value)) != -1){
+    					ps.write(value, 0, length);
 	    				}
+	    			 fis.close();
 	    			 MessageType(2);
 					 	}
 			            else{
 				        	MessageType(4);
 			          }
+				    socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					MessageType(4);
@@ -540,6 +546,28 @@ public class MainActivity extends Activity {
 	    	     	
 			}
     	
+    }
+	class commandThread extends Thread
+    {
+		private byte[] order;
+
+		commandThread(byte[] order) {
+			this.order = order;
+		}
+
+		@Override
+		public void run() {
+			try {
+				Socket socket= new Socket(preferences.getString("address", "192.168.47.1"),25622);
+				PrintStream ps=new PrintStream(socket.getOutputStream());
+				ps.write(order);
+				socket.close();
+			} catch (UnknownHostException e1) {
+				e1.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
     }
 	// packs the drawn pixels into bytes, one bit per pixel, most significant bit first
 	private void handlerPixles() {
@@ -1195,33 +1223,17 @@ public class MainActivity extends Activity {
     	}
     	else{
     				String temp = mWifiService.getWifiInfo().getSSID();
-    				// Menu commands need an SSID with the controller prefix; a new socket is
-    				// opened for every menu action, including the dialogs.
+    				// Menu commands need an SSID with the controller prefix; open and close
+    				// each send their command on a new socket of their own, off the UI thread.
     				if((temp != null) && (temp.length()>=4)&& (temp.substring(0, 3).equals("RHX")||temp.substring(1, 4).equals("RHX"))){
-    					try {
-			    			socket= new Socket(preferences.getString("address", "192.168.47.1"),25622);
-			        		ps=new PrintStream(socket.getOutputStream());		
-			    		} catch (UnknownHostException e1) {
-			    			e1.printStackTrace();
-			    		} catch (IOException e1) {
-			    			e1.printStackTrace();
-			    		}
     			switch (item.getItemId()) {
     			case R.id.open:
-    			try {
-    				ps.write(command_open);
-    			} catch (IOException e) {
-    				e.printStackTrace();
-    			}
+    				new commandThread(command_open).start();
     				flag = true;
     				break;
     			
     			case R.id.close:
-    			try {
-    				ps.write(command_close);
-    			} catch (IOException e) {
-    				e.printStackTrace();
-    			}
+    				new commandThread(command_close).start();
     				flag = true;
     				break;
 
@@ -1384,6 +1396,11 @@ public class MainActivity extends Activity {
     					Log.i(TAG, ">>>>> 8");
         			}
 
+        			// The packet, the wait for the module's answer and the Wi-Fi restart below run
+        			// off the UI thread, in that order.
+        			new Thread() {
+        				@Override
+        				public void run() {
         			try {
         				socket= new Socket(preferences.getString("address", "192.168.47.1"),25622);
 		        		ps=new PrintStream(socket.getOutputStream());
@@ -1391,11 +1408,18 @@ public class MainActivity extends Activity {
 		        		InputStream is = socket.getInputStream();
 		        		delay(4000);
 			        	Log.i(TAG, "--->>> is.read = " + is.read());
+			        	socket.close();
 		    		} catch (UnknownHostException e) {
 		    			e.printStackTrace();
 		    		} catch (IOException e) {
 		    			e.printStackTrace();
 		    		}
+        			// Switching Wi-Fi off and on drops the connection so the new password can take
+        			// effect.
+        			mWifiService.closeWifi();
+        			mWifiService.openWifi();
+        				}
+        			}.start();
         			// The password is stored without padding; waitThread pads it again when
         			// connecting.
         			editor.putString(name, s);
@@ -1412,10 +1436,6 @@ public class MainActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-        			// Switching Wi-Fi off and on drops the connection so the new password can take
-        			// effect.
-        			mWifiService.closeWifi();
-        			mWifiService.openWifi();
         			Log.i(TAG, "hehehehehehheheheh");
         		}
 			}

@@ -74,15 +74,15 @@ public class WifiService
 	/**连接已有的无线网络*/
 	public boolean connetionConfiguration(int index)
 	{
-		if(index > mWifiConfigurations.size())
+		if(index >= mWifiConfigurations.size())
 			return false;		
-		// The index is passed to enableNetwork as a network id, not as a position in the list.
-		return mWifiManager.enableNetwork(index, true);
+		// The index is a position in the list; enableNetwork takes that network's id.
+		return mWifiManager.enableNetwork(mWifiConfigurations.get(index).networkId, true);
 	}
 	/**连接已有的无线网络*/
 	public boolean connetionConfiguration(String ssid)
 	{
-		int netId=0;
+		int netId=-1;
 		scanWifiConfiguration();
 		for(WifiConfiguration temp:mWifiConfigurations)
 		{
@@ -94,7 +94,7 @@ public class WifiService
 				break ;
 			}		
 		}
-		// If no saved network matches, netId stays 0 and that id is enabled.
+		// If no saved network matches, netId stays -1, which names no network.
 		return mWifiManager.enableNetwork(netId,true);		
 	}
 	/**得到Wifi管理类*/

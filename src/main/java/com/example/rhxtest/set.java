@@ -152,14 +152,17 @@ public class set extends Activity {
 							ps.write(command_upcard);
 					    	delay(3000);
 					    	byte buffer[]=new byte[1024];
+					    	int length;
 			
-					    	while(fis.read(buffer)!=-1)
+					    	while((length=fis.read(buffer))!=-1)
 					    	{
-					    		ps.write(buffer);
+					    		ps.write(buffer,0,length);
 					    	}
+					    	fis.close();
 					    	
 					    	pd.dismiss();
 					    	} 
+						  socket.close();
 						  pd.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();

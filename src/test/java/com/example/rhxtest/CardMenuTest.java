@@ -51,6 +51,10 @@ public class CardMenuTest {
 		assertTrue(cardGot("open"));
 		shadowOf(a).clickMenuItem(R.id.close);
 		assertTrue(cardGot("close"));
+
+		// with no card to take it, the command is dropped and the screen stays up
+		card.close();
+		shadowOf(Phone.start().get()).clickMenuItem(R.id.open);
 	}
 
 	@Test
@@ -79,7 +83,8 @@ public class CardMenuTest {
 		set s = Robolectric.buildActivity(set.class).setup().get();
 		shadowOf(s).clickMenuItem(R.id.upcard);
 		assertTrue(cardGot("firmware upload"));
-		assertArrayEquals(firmware, cardReceived(firmware.length));
+		assertTrue(cardGot("firmware " + firmware.length + " bytes"));
+		assertArrayEquals(firmware, card.received.toByteArray());
 	}
 
 	/** A small frame as the PC software makes it: length, body, end marker and checksum. */
@@ -109,6 +114,8 @@ public class CardMenuTest {
 		assertTrue(Phone.await(() -> "OK!".equals(Phone.toast()), 8000));
 		assertTrue(cardGot("command 0x78"));
 		assertArrayEquals(rom, cardReceived(rom.length));
+		Thread.sleep(700);
+		assertEquals(rom.length, card.received.size());
 	}
 
 	static void fill(AlertDialog d, String old, String next, String again) {
@@ -135,10 +142,14 @@ public class CardMenuTest {
 		assertTrue(d.getWindow().getDecorView().isAttachedToWindow());
 		assertFalse(card.log.contains("wifi password abc~~~~~"));
 
+		long start = System.currentTimeMillis();
 		fill(d, "12345678", "abc", "abc");
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		assertTrue(cardGot("wifi password abc~~~~~"));
 		assertFalse(d.getWindow().getDecorView().isAttachedToWindow());
 		assertEquals("abc", Phone.prefs().getString("RHX-01", null));
+		// Wi-Fi restarts once the module has had 4 s to answer
+		Phone.await(() -> false, 4500);
 		assertTrue(Phone.wifi().isWifiEnabled());
 
 		ModuleTest.scanList("RHX-01");

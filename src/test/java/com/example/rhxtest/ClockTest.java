@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.os.Environment;
+import android.widget.Spinner;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -47,6 +48,35 @@ public class ClockTest {
 	}
 
 	@Test
+	public void aLowerHeightFromTheSettingsTurnsTheClockOff() throws Exception {
+		MainActivity a = Phone.start().get();
+		clockButton(a);
+		set s = SettingsTest.openSettings(a, "888");
+		((Spinner) s.findViewById(R.id.height1)).setSelection(1);
+		Phone.idle();
+		s.findViewById(R.id.OK).performClick();
+		SettingsTest.close(a, s);
+		Phone.render(a);
+		assertEquals(0, ((DrawView) a.findViewById(R.id.drawView)).clockFlag);
+	}
+
+	/** Where hand frame n starts in LED.bin, after the face: 0 to 59 hour, 60 to 119 minute. */
+	static int handFrame(byte[] led, int n) {
+		int f = 32 * 32 / 8;
+		for (int i = 0; i < n; i++)
+			f += 4 + (led[f + 2] & 0xff) * (led[f + 3] & 0xff) / 8;
+		return f;
+	}
+
+	/** The lit dots of the hand frame at f. */
+	static int lit(byte[] led, int f) {
+		int dots = 0;
+		for (int i = f + 4; i < f + 4 + (led[f + 2] & 0xff) * (led[f + 3] & 0xff) / 8; i++)
+			dots += Integer.bitCount(led[i] & 0xff);
+		return dots;
+	}
+
+	@Test
 	public void clockCyclesShowsAndIsSentAsSumBin() throws Exception {
 		card = Phone.startCard();
 		Phone.joinCard();
@@ -73,8 +103,10 @@ public class ClockTest {
 		File dir = Environment.getExternalStorageDirectory();
 		byte[] sum = Files.readAllBytes(new File(dir, "sum.bin").toPath());
 		byte[] led = Files.readAllBytes(new File(dir, "LED.bin").toPath());
-		assertArrayEquals(sum, Arrays.copyOf(card.received.toByteArray(), sum.length));
+		assertArrayEquals(sum, card.received.toByteArray());
 		Phone.assertFrame(sum);
+		// the upright hour hand's frame holds the whole hand, as the one pointing down does
+		assertEquals(lit(led, handFrame(led, 30)), lit(led, handFrame(led, 0)));
 
 		// sum.bin ends with LED.bin's 240 second-hand bytes, then its face and hand frames, then
 		// the end marker and checksum; the 120 addresses before them point at each hand frame

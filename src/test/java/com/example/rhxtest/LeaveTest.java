@@ -50,6 +50,18 @@ public class LeaveTest {
 	}
 
 	@Test
+	public void aNetworkThatIsNotSavedEnablesNoOther() throws Exception {
+		WifiConfiguration other = new WifiConfiguration();
+		other.SSID = "\"Cafe\"";
+		int id = Phone.wifi().addNetwork(other);
+		Phone.connect("HomeNet");
+		leave("bye");
+		Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
+		assertFalse(shadowOf(Phone.wifi()).isNetworkEnabled(id));
+	}
+
+	@Test
 	public void otherwiseWifiGoesOff() throws Exception {
 		leave("bye");
 		assertFalse(Phone.wifi().isWifiEnabled());
