@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.ControllerCard;
 
-/** Job 10: the border dialog sets frame byte 48 and saves it; Revoke clears it. */
+/** The border dialog sets frame byte 48 and saves it; Revoke clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class BorderTest {
 	ControllerCard card;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.ControllerCard;
 
-/** Jobs 8, 9, 11 and 12: the menu commands that reach the card. */
+/** The menu commands that reach the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardMenuTest {
 	ControllerCard card;

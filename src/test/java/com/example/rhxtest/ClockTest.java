@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.ControllerCard;
 
-/** Job 6: the clock from the pop-up bar, drawn in the preview and sent as sum.bin. */
+/** The clock from the pop-up bar, drawn in the preview and sent as sum.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
 	ControllerCard card;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the preview follows the message and its look, and the choices come back on the next start. */
+/** The preview follows the message and its look, and the choices come back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 	/** Lit pixels of the preview's message, and the first and last rows that hold one. */

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: Back twice saves the message; the phone goes back to its own network, or Wi-Fi goes off. */
+/** Back twice saves the message; the phone goes back to its own network, or Wi-Fi goes off. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveTest {
 	/** Types a message, presses Back twice and lets the system destroy the finished activity. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** Job 4: choosing a module from the scan list and joining it with its saved password. */
+/** Choosing a module from the scan list and joining it with its saved password. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
 	static void scanList(String... ssids) {

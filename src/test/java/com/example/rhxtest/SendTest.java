@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.ControllerCard;
 
-/** Jobs 3 and 5: Send builds the frame from the preview and the settings and hands it to the card. */
+/** Send builds the frame from the preview and the settings and hands it to the card. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 	ControllerCard card;

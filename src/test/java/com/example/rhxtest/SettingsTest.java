@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import stubs.ControllerCard;
 
-/** Job 7: the settings screen behind the password, its values saved, in the preview and the frame. */
+/** The settings screen behind the password, its values saved, in the preview and the frame. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	ControllerCard card;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the main screen comes up; it also leaves a picture of it in target/screen.png. */
+/** The main screen comes up; it also leaves a picture of it in target/screen.png. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
