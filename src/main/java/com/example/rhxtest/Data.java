@@ -195,7 +195,6 @@ public class Data {
 		check = 0;
 		for(int i = 0 ; i < 129 ; i++)
 			check += sum[i];
-		byte[] temp ={(byte) (check>> 24),(byte) (check>> 16),(byte) (check>> 8),(byte) (check)};
 	}
 	private void setFor(byte [] data,int start)
 	{

@@ -200,8 +200,6 @@ public class DrawView extends View {
 		path.close();
 		showCCanvas.drawPath(path, clockPaint);
 		
-		if (VIEW_HEIGHT > 32 && VIEW_HEIGHT <= 48 || VIEW_HEIGHT <= 48 || VIEW_HEIGHT > 64) {
-		}
 		path.moveTo(VIEW_HEIGHT / 2 - 3, VIEW_HEIGHT / 2);
 		path.lineTo(VIEW_HEIGHT / 2, VIEW_HEIGHT / 2 + 1);
 		path.lineTo(VIEW_HEIGHT / 2 + 9, VIEW_HEIGHT / 2);
@@ -480,16 +478,16 @@ public class DrawView extends View {
 		} else if (VIEW_HEIGHT > 48 && VIEW_HEIGHT <= 64) {
 			r1 = 3; r2 = 15;
 		}
-		int x1 = (int) (r - r1);
-		int y1 = (int) (r);
-		int x2 = (int) (r);
-		int y2 = (int) (r + r1);
+		int x1 = r - r1;
+		int y1 = r;
+		int x2 = r;
+		int y2 = r + r1;
 		
-		int x3 = (int) (r + r1);
-		int y3 = (int) (r);
+		int x3 = r + r1;
+		int y3 = r;
 		
-		int x4 = (int) (r);
-		int y4 = (int) (r - r2);
+		int x4 = r;
+		int y4 = r - r2;
 		path.moveTo(x1, y1);
 		path.lineTo(x2, y2);
 		path.lineTo(x3, y3);
@@ -661,10 +659,10 @@ public class DrawView extends View {
 		
 		int r = VIEW_HEIGHT / 2;
 		
-		int x1 = (int) r;
-		int y1 = (int) (r + r1);
-		int x2 = (int) r;
-		int y2 = (int) (r - r2);
+		int x1 = r;
+		int y1 = r + r1;
+		int x2 = r;
+		int y2 = r - r2;
 		clockCanvas.drawLine(x1, y1, x2, y2, clockPaint);
 		
 		try {
@@ -928,7 +926,7 @@ public class DrawView extends View {
 			raf1.writeInt(value);
 		
 			// skip the clock face, then write one address per hand frame
-			raf.seek(VIEW_HEIGHT * VIEW_HEIGHT / 8);
+			raf.seek(clockDataSum);
 			for (i = 1; i <= 119; i++) {
 				sum = calHandBytes();
 				value += sum;
@@ -941,7 +939,7 @@ public class DrawView extends View {
 			p1 = (int) raf.getFilePointer();
 			raf.seek(p1 + sum);
 			for (i = 1; i <= 80 * 3; i++) {
-				raf1.write((int) raf.read());
+				raf1.write(raf.read());
 			}
 			copyCHM();
 		} catch (IOException e) {
@@ -978,7 +976,7 @@ public class DrawView extends View {
 			// already copied.
 			len = (int) (raf.length() - 80 * 3);
 			for (i = 0; i < len; i++) {
-				raf1.write((int) raf.read());
+				raf1.write(raf.read());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -995,7 +993,7 @@ public class DrawView extends View {
 			raf1.seek(3);
 			int length = (int) raf1.length();
 			for(int i = 4; i <= length; i++) {
-				temp = (int) raf1.read();
+				temp = raf1.read();
 				sum += temp;
 			}
 			Log.i(TAG, "sum = " + sum);

@@ -1184,7 +1184,6 @@ public class MainActivity extends Activity {
 	    	byte temp[] = new byte [dataByte+73];
 	    	for(int i=0;i<67;i++)
 	    		temp[i]=sum[i];		  	
-	    	sum = new byte[dataByte+73];	
 	    	sum = temp;
 	    	Log.i(TAG, "sum.len: " + sum.length);
 	    	Log.i(TAG, "dataByte = " + dataByte);

@@ -126,7 +126,6 @@ public class WifiService
 		{
 			try 
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException ie)
