@@ -40,7 +40,7 @@ public class DrawView extends View {
 	Bitmap showCBitmap = null;
 	Canvas showCCanvas = null;
 	
-	int flag = 0, flag1 = 0, screenNum = 1, y = 0;
+	int showEffect = 0, textLayout = 0, screenNum = 1, y = 0;
 
 	float density = 1f, v_x = 15f, v_y = 15f;
 	
@@ -282,9 +282,9 @@ public class DrawView extends View {
 	
 	int[] bigPixels;
 	/**
-	 * Renders stringText into bigPixels and sets flag1: 0 fits one screen, 2 splits the text into
-	 * pages, 1 makes one strip rounded up to whole screens. With a clock, a screen is VIEW_WIDTH -
-	 * VIEW_HEIGHT wide.
+	 * Renders stringText into bigPixels and sets textLayout: 0 fits one screen, 2 splits the text
+	 * into pages, 1 makes one strip rounded up to whole screens. With a clock, a screen is
+	 * VIEW_WIDTH - VIEW_HEIGHT wide.
 	 */
 	private void handlerBigPixels() {
 		int len = 0;
@@ -299,21 +299,21 @@ public class DrawView extends View {
 		if(len < w) {
 			informationWidth = w;
 			informationHeight = VIEW_HEIGHT;
-			flag1 = 0;
-		} else if (flag != 19 && flag != 20) {
+			textLayout = 0;
+		} else if (showEffect != 19 && showEffect != 20) {
 			// count how many screen-wide pages the text needs
-			int nu = 1, t = 0;
+			int pages = 1, pageStart = 0;
 			int stringLen = stringText.length();
 			Log.i(TAG, "s.len = " + stringLen);
 			for (int i = 1; i <= stringLen; i++) {
-				if (mpaint.measureText(stringText, t, i) >= w) {
-					t = i - 1;
-					nu++; 
+				if (mpaint.measureText(stringText, pageStart, i) >= w) {
+					pageStart = i - 1;
+					pages++; 
 				}
 			}
-			informationWidth = nu * w;
+			informationWidth = pages * w;
 			informationHeight = VIEW_HEIGHT;
-			flag1 = 2;
+			textLayout = 2;
 		} else {
 			if(len % w != 0) {
 				// Text 70 wide with w 32 gives 96.
@@ -323,75 +323,75 @@ public class DrawView extends View {
 			}
 			informationHeight = VIEW_HEIGHT;
 			
-			flag1 = 1;
+			textLayout = 1;
 		}
 		
 		bigPixels = new int[informationWidth * informationHeight];
-		Bitmap testBitmap = Bitmap.createBitmap(informationWidth, informationHeight,Bitmap.Config.ARGB_8888);
-		Canvas testCanvas = new Canvas();
-		testCanvas.setBitmap(testBitmap);
+		Bitmap textBitmap = Bitmap.createBitmap(informationWidth, informationHeight,Bitmap.Config.ARGB_8888);
+		Canvas textCanvas = new Canvas();
+		textCanvas.setBitmap(textBitmap);
 
-		if(flag1 == 2) {
+		if(textLayout == 2) {
 			// draw each page centered in its own screen-wide slot
 			mpaint.setTextAlign(Align.CENTER);
-			int nu = 1, temp3 = 0;
-			String tempString = "";
+			int pages = 1, pageStart = 0;
+			String page = "";
 			for (int i = 1; i <= stringText.length(); i++) {
-				// The i - 1 > temp3 test keeps each page at least one character long. Without it,
-				// a glyph wider than w gives an empty page and i-- repeats forever. i-- measures
-				// the current character again from the new page start.
-				if (mpaint.measureText(stringText, temp3, i) >= w && i - 1 > temp3) {
-					nu++;
-					tempString = stringText.substring(temp3, i - 1);
-					testCanvas.drawText(tempString, (nu - 2) * w + w/2, informationHeight /  2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
-					Log.i(TAG, "======>" + tempString + "weizhi:"+ (nu - 2) * w);
-					temp3 = i - 1;
+				// The i - 1 > pageStart test keeps each page at least one character long. Without
+				// it, a glyph wider than w gives an empty page and i-- repeats forever. i--
+				// measures the current character again from the new page start.
+				if (mpaint.measureText(stringText, pageStart, i) >= w && i - 1 > pageStart) {
+					pages++;
+					page = stringText.substring(pageStart, i - 1);
+					textCanvas.drawText(page, (pages - 2) * w + w/2, informationHeight /  2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
+					Log.i(TAG, "======>" + page + "weizhi:"+ (pages - 2) * w);
+					pageStart = i - 1;
 					i--;
 				}
 			}
 			
-			tempString = stringText.substring(temp3, stringText.length());
-			testCanvas.drawText(tempString, (nu - 1) * w + w/2, informationHeight / 2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
-			Log.i(TAG, "======>" + tempString + "weizhi:" + (nu - 1) * w);
+			page = stringText.substring(pageStart, stringText.length());
+			textCanvas.drawText(page, (pages - 1) * w + w/2, informationHeight / 2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
+			Log.i(TAG, "======>" + page + "weizhi:" + (pages - 1) * w);
 			// Restored because onDraw draws left-aligned with the same paint.
 			mpaint.setTextAlign(Align.LEFT);
 		} else {
-			testCanvas.drawText(stringText, 0, informationHeight / 2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
+			textCanvas.drawText(stringText, 0, informationHeight / 2 + mpaint.getTextSize() / 2.0f - 2.0f + y, mpaint);
 		}
 		
-		testBitmap.getPixels(bigPixels, 0, informationWidth, 0, 0, informationWidth, informationHeight);
+		textBitmap.getPixels(bigPixels, 0, informationWidth, 0, 0, informationWidth, informationHeight);
 		Log.i(TAG, "bigPixels.length = " + bigPixels.length);
 		
-		if(!testBitmap.isRecycled()) {
-			testBitmap.recycle();
+		if(!textBitmap.isRecycled()) {
+			textBitmap.recycle();
 		}
 	}
 
-	int[] temp;
+	int[] pagePixels;
 	/**
 	 * Must follow handlerBigPixels with unchanged sizes. Also sets screenNum to the page count.
 	 */
 	public int[] getBitmapPixle() {
-		temp = new int[informationHeight * informationWidth];
+		pagePixels = new int[informationHeight * informationWidth];
 		int w = VIEW_WIDTH;
 		if(clockFlag != 0) {
 			w = VIEW_WIDTH - VIEW_HEIGHT;
 		}
-		if (flag1 == 2 && flag != 15 && flag != 16) {
+		if (textLayout == 2 && showEffect != 15 && showEffect != 16) {
 			// rearrange the wide strip into consecutive screen-sized pages
-			int numble = informationWidth / w;
+			int pageCount = informationWidth / w;
 			for (int i = 0; i < informationHeight; i++) {
-				for (int j = 0; j < numble; j++) {
+				for (int j = 0; j < pageCount; j++) {
 					for(int k = 0; k < w; k++) {
 						// Page j takes w*informationHeight consecutive ints, with row i at i*w.
 						// With w 32, height 16 and 3 pages, row 2 column 5 of page 1 moves from
 						// 229 to 581.
-						temp[w * j * informationHeight + k + i * w] = bigPixels[j * w + k + i * numble * w];
+						pagePixels[w * j * informationHeight + k + i * w] = bigPixels[j * w + k + i * pageCount * w];
 					}
 				}
 			}
-			screenNum = numble;
-			return temp;
+			screenNum = pageCount;
+			return pagePixels;
 		} else {
 			screenNum = 1;
 			return bigPixels;
@@ -831,10 +831,10 @@ public class DrawView extends View {
 		}
 	}
 	
-	private void zoneAInit(int value) {
+	private void zoneAInit(int zone) {
 		try {
-			raf1.write(value);
-			if(value == 1) {
+			raf1.write(zone);
+			if(zone == 1) {
 				raf1.writeChar(VIEW_WIDTH - VIEW_HEIGHT);
 				raf1.writeChar(VIEW_HEIGHT);
 				if (clockFlag == 1) {
@@ -866,7 +866,7 @@ public class DrawView extends View {
 		}
 	}
 	
-	private void infoAInit(int value) {
+	private void infoAInit(int zone) {
 		try {
 			raf1.write(preferences.getInt("show", 19));
 			raf1.write(preferences.getInt("speed", 5));
@@ -874,7 +874,7 @@ public class DrawView extends View {
 			raf1.write(19);
 			raf1.write(19);
 			
-			if(value == 1) {
+			if(zone == 1) {
 				raf1.writeChar((preferences.getInt("informationW", 32)));
 				raf1.writeChar((preferences.getInt("informationH", 32)));
 				Log.i(TAG, "=========informationW = " + preferences.getInt("informationW", 32));
@@ -1037,23 +1037,23 @@ public class DrawView extends View {
 		return VIEW_HEIGHT;
 	}
 
-	public void mSetWidth(int temp) {
-		VIEW_WIDTH = temp;
+	public void mSetWidth(int width) {
+		VIEW_WIDTH = width;
 	}
 
 	/**
 	 * Flags LED.bin for rebuild on the next draw; setH does not. The clock needs a height of 32
 	 * or more, so a lower height turns it off.
 	 */
-	public void mSetHeight(int temp) {
-		VIEW_HEIGHT = temp;
-		if (temp < 32)
+	public void mSetHeight(int height) {
+		VIEW_HEIGHT = height;
+		if (height < 32)
 			clockFlag = 0;
 		heightChangeFlag = true;
 	}
 	
-	public void setPaintColor(int temp) {
-		switch (temp) {
+	public void setPaintColor(int position) {
+		switch (position) {
 		case 0:
 			mpaint.setColor(Color.RED);
 			break;

@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
 			else{
 				mWifiService.Connect(moduleName, password, WifiService.WifiCipherType.WIFICIPHER_WPA);
 			}
-			int temp = 0;
+			int tries = 0;
 			// Polls every 100 ms for up to 80 tries, about 8 s, until the supplicant reports
 			// COMPLETED on a controller SSID; a timeout asks for the password and retries.
 			for(;;){
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
 			   sHandler.sendMessage(msg);
 			   break;
 				}
-                if(++temp==80){
+                if(++tries==80){
             	   Message msg= sHandler.obtainMessage(2);
        		       sHandler.sendMessage(msg);
        		       break;  
@@ -902,9 +902,9 @@ public class MainActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			sum[55] = (byte) position;
-			// The show position also drives drawView.flag, which getInformationWH and
+			// The show position also drives drawView.showEffect, which getInformationWH and
 			// parameterHandler compare against 0x0d..0x14.
-			drawView.flag = position;
+			drawView.showEffect = position;
 			editor.putInt("show", position);
 			editor.commit();
 			drawView.invalidate();
@@ -1105,12 +1105,12 @@ public class MainActivity extends Activity {
 	/**
 	 * Writes the display-area width and height big-endian into sum[60..63] and stores them in
 	 * preferences. Which sizes are used depends on the screen count and the show effect in
-	 * drawView.flag.
+	 * drawView.showEffect.
 	 */
 	private void getInformationWH() {
 		if(drawView.screenNum ==1){
 		   informationW = drawView.getInformationW();
-		   switch(drawView.flag){
+		   switch(drawView.showEffect){
 			   case 0x0d:
 			   case 0x0e:
 			   case 0x0f:
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity {
 		   }
 		   
 		}else{	
-			switch(drawView.flag){
+			switch(drawView.showEffect){
 			   case 0x0d:
 			   case 0x0e:
 			   case 0x11:

@@ -116,17 +116,17 @@ public class set extends Activity {
     }
     private void MySpinnerData(Spinner s,int len)
     {
-    	String [] placetypes=new String[len];
+    	String [] sizes=new String[len];
 		int i=0;
-		for(i=0;i<placetypes.length;i++)
+		for(i=0;i<sizes.length;i++)
 		{
 			// Item i shows (i+1)*8, which is the inverse of the /8-1 used when restoring a
 			// selection.
-			placetypes [i] =String.valueOf((i+1)*8); 
+			sizes [i] =String.valueOf((i+1)*8); 
 		}
-		ArrayAdapter <String> placetypesList=new ArrayAdapter<String>(this.getApplicationContext(),R.layout.simple_myspinner, placetypes);
-		placetypesList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s.setAdapter(placetypesList);
+		ArrayAdapter <String> sizeList=new ArrayAdapter<String>(this.getApplicationContext(),R.layout.simple_myspinner, sizes);
+		sizeList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		s.setAdapter(sizeList);
     }
     /**
      * Runs off the UI thread because it opens a socket and sleeps. It dismisses the progress
